@@ -20,7 +20,6 @@ import com.google.cloud.datastore.Value;
 import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -235,7 +234,7 @@ public class EntityMapper {
 		} else if (type == Double.class || type == double.class) {
 			return isNonNull ? entity.getDouble(columnName) : null;
 		} else if (type == Date.class) {
-			return isNonNull ? new Date(TimeUnit.SECONDS.toMillis(entity.getTimestamp(columnName).getSeconds())) : null;
+			return isNonNull ? entity.getTimestamp(columnName).toDate() : null;
 		} else if (type == Boolean.class || type == boolean.class) {
 			return isNonNull ? entity.getBoolean(columnName) : null;
 		} else if (type == byte[].class) {

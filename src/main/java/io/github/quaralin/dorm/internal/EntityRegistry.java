@@ -70,6 +70,8 @@ class EntityRegistry {
             if (classMetaDataMap.isEmpty()) {
                 throw new IllegalStateException("No entities registered.");
             }
+            // Every class is registered before the first DORM is created, so the registry freezes here.
+            frozen.set(true);
         } finally {
             lock.readLock().unlock();
         }
