@@ -158,7 +158,7 @@ public class DatastoreServer {
         }
         entities.clear();
         entities.putAll(changed);
-        return response.setIndexUpdates(request.getMutationsCount()).build();
+        return response.build();
     }
 
     private RunQueryResponse runQuery(final RunQueryRequest request) {
@@ -197,7 +197,7 @@ public class DatastoreServer {
         for (int i = first; i < last; i++) {
             batch.addEntityResults(EntityResult.newBuilder().setEntity(matches.get(i)).setVersion(1).setCursor(cursor(i + 1)));
         }
-        return RunQueryResponse.newBuilder().setBatch(batch).setQuery(query).build();
+        return RunQueryResponse.newBuilder().setBatch(batch).build();
     }
 
     private static ByteString cursor(final int position) {
