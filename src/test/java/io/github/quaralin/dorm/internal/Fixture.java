@@ -55,7 +55,6 @@ final class Fixture {
         public Date when;
         public Blob blob;
         public byte[] bytes;
-        public static int ignored;
 
         @OnSave
         public void beforeSave() {
