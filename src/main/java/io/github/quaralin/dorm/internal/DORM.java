@@ -107,18 +107,18 @@ public class DORM {
 
                     if (id == null) {
                         final IncompleteKey incompleteKey = datastore.newKeyFactory().setKind(entityClassMetaData.getEntityName()).newKey();
-                        final Key allocatedId = datastore.allocateId(incompleteKey);
-                        final Entity datastoreEntity = entityMapper.toDatastoreEntity(allocatedId, entity);
+                        final Key allocatedKey = datastore.allocateId(incompleteKey);
+                        final Entity datastoreEntity = entityMapper.toDatastoreEntity(allocatedKey, entity);
 
                         // add stores the entity only if the key is not already present. The
                         // allocated key should be unused.
-                        final Entity put = datastore.add(datastoreEntity);
+                        final Entity addedEntity = datastore.add(datastoreEntity);
 
-                        final Long generatedId = put.getKey().getId();
+                        final Long generatedId = addedEntity.getKey().getId();
                         // The entity now carries its id, so a later save takes the update branch.
                         entityClassMetaData.getId().getField().set(entity, generatedId);
 
-                        result = allocatedId;
+                        result = allocatedKey;
                     } else {
                         final Key existingKey = datastore.newKeyFactory().setKind(entityClassMetaData.getEntityName()).newKey(id);
                         final Entity datastoreEntity = entityMapper.toDatastoreEntity(existingKey, entity);

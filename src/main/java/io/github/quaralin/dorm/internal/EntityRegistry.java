@@ -56,8 +56,8 @@ class EntityRegistry {
                 String message = "Entity " + clazz + " already registered";
                 log.warn(message);
             } else {
-                EntityClassMetaData ecmd = EntityInspector.inspect(clazz);
-                classMetaDataMap.put(clazz, ecmd);
+                EntityClassMetaData entityClassMetaData = EntityInspector.inspect(clazz);
+                classMetaDataMap.put(clazz, entityClassMetaData);
             }
         } finally {
             lock.writeLock().unlock();

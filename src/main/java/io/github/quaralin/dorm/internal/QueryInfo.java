@@ -98,16 +98,16 @@ public class QueryInfo<T> implements StructuredQuery.Builder<T> {
     public QueryInfo<T> setFilters(Collection<Filter> filters) {
         if (filters.isEmpty()) return this;
         if (filters.size() == 1) return setFilter(Iterables.getFirst(filters, null));
-        Filter filterC = Iterables.getFirst(filters, null);
-        Iterable<Filter> filtersC = Iterables.skip(filters, 1);
-        return setFilters(filterC, Iterables.toArray(filtersC, Filter.class));
+        Filter firstFilter = Iterables.getFirst(filters, null);
+        Iterable<Filter> otherFilters = Iterables.skip(filters, 1);
+        return setFilters(firstFilter, Iterables.toArray(otherFilters, Filter.class));
     }
 
-    public QueryInfo<T> setFilters(Filter filter0, Filter... otherFilters) {
+    public QueryInfo<T> setFilters(Filter firstFilter, Filter... otherFilters) {
         // A single filter is set directly rather than wrapped in a one-element composite.
-        if (otherFilters.length == 0) return setFilter(filter0);
+        if (otherFilters.length == 0) return setFilter(firstFilter);
         // The composite replaces any filter set earlier.
-        this.queryBuilder = this.queryBuilder.setFilter(CompositeFilter.and(filter0, otherFilters));
+        this.queryBuilder = this.queryBuilder.setFilter(CompositeFilter.and(firstFilter, otherFilters));
         return this;
     }
 
