@@ -39,9 +39,8 @@ public class DORM {
 
     private DORM(final Datastore datastore) {
         EntityRegistry.check();
-        final EntityMapper entityMapper = new EntityMapper(datastore);
         this.datastore = datastore;
-        this.entityMapper = entityMapper;
+        this.entityMapper = new EntityMapper(datastore);
         this.queryUtil = new QueryUtil(datastore,entityMapper);
     }
 
@@ -53,8 +52,7 @@ public class DORM {
         final EntityClassMetaData entityClassMetaData = EntityRegistry.get(clazz);
         final Key key = datastore.newKeyFactory().setKind(entityClassMetaData.getEntityName()).newKey(id);
 
-        final Key completeKey = Key.newBuilder(key).build();
-        final Entity entity = datastore.get(completeKey);
+        final Entity entity = datastore.get(key);
 
         return entityMapper.toInternalEntity(entityClassMetaData, entity);
     }
@@ -64,8 +62,7 @@ public class DORM {
         final EntityClassMetaData entityClassMetaData = EntityRegistry.get(clazz);
         final Key key = datastore.newKeyFactory().setKind(entityClassMetaData.getEntityName()).newKey(name);
 
-        final Key completeKey = Key.newBuilder(key).build();
-        final Entity entity = datastore.get(completeKey);
+        final Entity entity = datastore.get(key);
 
         return entityMapper.toInternalEntity(entityClassMetaData, entity);
     }

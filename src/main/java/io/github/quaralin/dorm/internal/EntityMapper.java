@@ -38,10 +38,7 @@ public class EntityMapper {
 	 */
 	public <T> Entity toDatastoreEntity(T entity) {
 		try {
-			@SuppressWarnings("unchecked")
-			final Class<T> internalEntityClass = (Class<T>) entity.getClass();
-
-			final EntityClassMetaData metadata = EntityRegistry.get(internalEntityClass);
+			final EntityClassMetaData metadata = EntityRegistry.get(entity.getClass());
 			final EntityClassMetaData.IdentityType identityType = metadata.getIdentityType();
 
 			final Key key;

@@ -53,8 +53,7 @@ class EntityRegistry {
             // A repeated registration only logs a warning. The first metadata is kept and
             // inspection is not rerun.
             if (classMetaDataMap.containsKey(clazz)) {
-                String message = "Entity " + clazz + " already registered";
-                log.warn(message);
+                log.warn("Entity " + clazz + " already registered");
             } else {
                 EntityClassMetaData entityClassMetaData = EntityInspector.inspect(clazz);
                 classMetaDataMap.put(clazz, entityClassMetaData);
